@@ -215,6 +215,8 @@ public final class DistrictCentroids {
                 // road, not the district.
                 if (first == '路' || first == '街' || first == '道'
                         || first == '巷' || first == '弄') continue;
+                // A name followed by its own 市, 區, 鄉 or 鎮 is already a full administrative name.
+                if (first == '市' || first == '區' || first == '鄉' || first == '鎮') continue;
                 // Requires a road, street, lane or alley marker later on, so a bare place name
                 // like "中壢火車站" is not treated as a district prefix.
                 if (rest.contains("路") || rest.contains("街")

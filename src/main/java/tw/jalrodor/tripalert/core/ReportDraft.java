@@ -6,7 +6,8 @@ import java.util.regex.Pattern;
 
 public final class ReportDraft {
     private static final Pattern ADMIN_REGION = Pattern.compile(
-            "(?:^|[縣市])([\\p{IsHan}]{1,4})(?:區|鄉|鎮|市)");
+            "(?:^|[縣市])([\\p{IsHan}]{1,4})(?=(區|鄉|鎮|市))");
+    private static final Pattern ROAD_SUFFIX = Pattern.compile("[路街道巷弄]");
     private static final Pattern MENTION_TOKEN = Pattern.compile(
             "[\\p{IsHan}A-Za-z0-9]{2,12}");
     private static final Pattern ROAD_NAME = Pattern.compile(
@@ -42,10 +43,10 @@ public final class ReportDraft {
         java.util.regex.Matcher matcher = ADMIN_REGION.matcher(compact);
         String adminRegion = "";
         // Later matches overwrite earlier ones, so the last non-county name wins; county or
-        // municipality names such as 桃園 are skipped.
+        // municipality names such as 桃園(市) are skipped, but not the district 桃園區.
         while (matcher.find()) {
             String candidate = matcher.group(1);
-            if (!isCountyOrMunicipality(candidate)) adminRegion = candidate;
+            if (!isCountyOrMunicipality(candidate) || "區".equals(matcher.group(2))) adminRegion = candidate;
         }
         if (!adminRegion.isEmpty()) return adminRegion;
 
@@ -54,6 +55,11 @@ public final class ReportDraft {
         // Picks the region appearing latest in the text; at equal positions the longer name wins.
         for (String region : REGIONS) {
             int index = compact.lastIndexOf(region);
+            // A name followed by a road suffix, as in "中正路", names the road, not the area.
+            while (index >= 0 && ROAD_SUFFIX.matcher(compact)
+                    .region(index + region.length(), compact.length()).lookingAt()) {
+                index = compact.lastIndexOf(region, index - 1);
+            }
             if (index > bestIndex || (index == bestIndex && region.length() > best.length())) {
                 bestIndex = index;
                 best = region;
