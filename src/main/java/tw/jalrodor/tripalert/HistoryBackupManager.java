@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * files folder when there is none). It imports back with HistoryStore.importBackupJson.
  */
 public final class HistoryBackupManager {
-    static final String BACKUP_FILE = "tripalert_auto_backup.json";
+    private static final String BACKUP_FILE = "tripalert_auto_backup.json";
     private static final AtomicReference<String> PENDING = new AtomicReference<>();
     private static final Executor WRITER = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "tripalert-backup");
@@ -37,7 +37,7 @@ public final class HistoryBackupManager {
         }
     }
 
-    static File backupFile(Context context) {
+    private static File backupFile(Context context) {
         File folder = context.getExternalFilesDir(null);
         return new File(folder != null ? folder : context.getFilesDir(), BACKUP_FILE);
     }

@@ -16,10 +16,6 @@ public final class TripUiBus {
         LISTENERS.add(listener);
     }
 
-    public static void unregister(Runnable listener) {
-        LISTENERS.remove(listener);
-    }
-
     public static void notifyChanged() {
         for (Runnable listener : LISTENERS) {
             listener.run();

@@ -1,16 +1,25 @@
 package tw.jalrodor.tripalert;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Test support: chat notifications as another app posts them, and a fresh process's state. */
+/**
+ * Plays the Android host for tests and the start: another app's chat notifications, the phone's
+ * GPS fix, and the fresh state of a new process.
+ */
 final class Chat {
     private Chat() {
     }
@@ -26,6 +35,16 @@ final class Chat {
                 .build();
         return new StatusBarNotification("com.example.chat", "com.example.chat", key.hashCode(), key,
                 1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    /** The phone's last GPS fix, with the location permission granted. */
+    static void gpsFix(Application app, double lat, double lon) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** The stores keep process-wide caches; each test starts as a new process would. */

@@ -2,12 +2,9 @@ package tw.jalrodor.tripalert;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -28,12 +25,7 @@ public class TripAlertStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(24.9570);
-        fix.setLongitude(121.2250);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        Chat.gpsFix(app, 24.9570, 121.2250);
 
         TripNotificationListener listener = Robolectric.buildService(TripNotificationListener.class).create().get();
         listener.onNotificationPosted(Chat.message(app, "start",
