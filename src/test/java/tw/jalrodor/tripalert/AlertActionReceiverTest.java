@@ -48,7 +48,9 @@ public class AlertActionReceiverTest {
         view.findViewById(R.id.notification_report_15).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("@王大明 中壢15", HistoryStore.recentReports(app, 1, 0).get(0).myReport);
+        HistoryStore.Entry report = HistoryStore.recentReports(app, 1, 0).get(0);
+        assertEquals("@王大明 中壢15", report.myReport);
+        assertEquals("桃園派車群", report.group);
         assertEquals("@王大明 中壢15", app.getSystemService(ClipboardManager.class)
                 .getPrimaryClip().getItemAt(0).getText().toString());
     }

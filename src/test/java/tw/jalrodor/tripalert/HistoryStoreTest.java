@@ -94,6 +94,15 @@ public class HistoryStoreTest {
     }
 
     @Test
+    public void claimNamingTheSenderPicksThatSendersCardOverANewerOne() throws Exception {
+        add(GROUP, "李四", "上車：中壢中華路5號\n下車：台北車站", 2);
+        Thread.sleep(5L);
+        add(GROUP, "王大明", ZHONGLI, 2);
+
+        assertEquals("中壢中華路5號", HistoryStore.markClaim(app, post(GROUP, "小李", "@李四 中壢8")).pickup);
+    }
+
+    @Test
     public void reportsAreKeptByPeriodAndSummarisedForToday() {
         add(GROUP, DISPATCHER, ZHONGLI, 2);
         HistoryStore.markMyReport(app, GROUP + DISPATCHER, "中壢中正路100號", DISPATCHER, "@調度 中壢8");
