@@ -168,9 +168,15 @@ public final class DistrictCentroids {
         String region = leadingRegion(text);
         if (region.isEmpty()) return address != null ? address.trim() : "";
         String canonical = canonicalRegion(region);
-        if (canonical.isEmpty()) return address != null ? address.trim() : "";
+        String rest = text.substring(region.length());
+        // The name stays as written when its own 市, 區, 鄉, 鎮 or 縣 follows, when it starts a road
+        // such as "中山北路", or when it is the county before a full district, as in "桃園中壢區".
+        if (canonical.isEmpty() || rest.matches("([市區鄉鎮縣]|[東西南北][路街道]).*")
+                || rest.matches("..[市區鄉鎮].*") && !canonicalRegion(rest.substring(0, 2)).isEmpty()) {
+            return address != null ? address.trim() : "";
+        }
         // Replaces the short prefix, e.g. "中壢中正路100號" becomes "桃園市中壢區中正路100號".
-        return canonical + text.substring(region.length());
+        return canonical + rest;
     }
 
     /**
@@ -215,8 +221,6 @@ public final class DistrictCentroids {
                 // road, not the district.
                 if (first == '路' || first == '街' || first == '道'
                         || first == '巷' || first == '弄') continue;
-                // A name followed by its own 市, 區, 鄉 or 鎮 is already a full administrative name.
-                if (first == '市' || first == '區' || first == '鄉' || first == '鎮') continue;
                 // Requires a road, street, lane or alley marker later on, so a bare place name
                 // like "中壢火車站" is not treated as a district prefix.
                 if (rest.contains("路") || rest.contains("街")

@@ -88,12 +88,15 @@ public class CoreRulesTest {
         assertEquals(25.0777, terminal.lat, 1e-9);
         assertEquals(24.9537, DistrictCentroids.expectedRegion("中壢").lat, 1e-9);
         assertNull(DistrictCentroids.expectedRegion("中山路100號"));
+        assertEquals(24.9537, DistrictCentroids.expectedRegion("中壢市中正路100號").lat, 1e-9);
     }
 
     @Test
     public void expandLeadingRegionKeepsFullAddressesAndExpandsShortPrefixes() {
         assertEquals("桃園市中壢區中正路100號", DistrictCentroids.expandLeadingRegion("桃園市中壢區中正路100號"));
         assertEquals("中壢區中華路5號", DistrictCentroids.expandLeadingRegion("中壢區中華路5號"));
+        assertEquals("桃園中壢區中正路100號", DistrictCentroids.expandLeadingRegion("桃園中壢區中正路100號"));
+        assertEquals("中山北路二段10號", DistrictCentroids.expandLeadingRegion("中山北路二段10號"));
         assertEquals("桃園市中壢區中正路100號", DistrictCentroids.expandLeadingRegion("中壢中正路100號"));
         assertEquals("桃園市龜山區萬壽路一段1號", DistrictCentroids.expandLeadingRegion("萬壽路一段1號"));
     }
