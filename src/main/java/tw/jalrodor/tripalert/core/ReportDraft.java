@@ -6,8 +6,8 @@ import java.util.regex.Pattern;
 
 public final class ReportDraft {
     private static final Pattern ADMIN_REGION = Pattern.compile(
-            "(?:^|[縣市])([\\p{IsHan}]{1,4})(?=(區|鄉|鎮|市))");
-    private static final Pattern ROAD_SUFFIX = Pattern.compile("[路街道巷弄]");
+            "(?:^|[縣市])(?:(?:台北|新北|桃園|基隆|新竹|台中|台南|高雄)(?![縣市]))?([\\p{IsHan}]{1,4})(?=(區|鄉|鎮|市))");
+    private static final Pattern ROAD_SUFFIX = Pattern.compile("[東西南北]?[路街道巷弄]");
     private static final Pattern MENTION_TOKEN = Pattern.compile(
             "[\\p{IsHan}A-Za-z0-9]{2,12}");
     private static final Pattern ROAD_NAME = Pattern.compile(
@@ -43,7 +43,8 @@ public final class ReportDraft {
         java.util.regex.Matcher matcher = ADMIN_REGION.matcher(compact);
         String adminRegion = "";
         // Later matches overwrite earlier ones, so the last non-county name wins; county or
-        // municipality names such as 桃園(市) are skipped, but not the district 桃園區.
+        // municipality names such as 桃園(市) are skipped, also right before a district as in
+        // 桃園中壢區, but not the district 桃園區.
         while (matcher.find()) {
             String candidate = matcher.group(1);
             if (!isCountyOrMunicipality(candidate) || "區".equals(matcher.group(2))) adminRegion = candidate;
@@ -55,7 +56,7 @@ public final class ReportDraft {
         // Picks the region appearing latest in the text; at equal positions the longer name wins.
         for (String region : REGIONS) {
             int index = compact.lastIndexOf(region);
-            // A name followed by a road suffix, as in "中正路", names the road, not the area.
+            // A name followed by a road suffix, as in "中正路" or "中山北路", names the road, not the area.
             while (index >= 0 && ROAD_SUFFIX.matcher(compact)
                     .region(index + region.length(), compact.length()).lookingAt()) {
                 index = compact.lastIndexOf(region, index - 1);
