@@ -111,9 +111,9 @@ public final class AlertNotifier {
                 settings.superFatThreshold()
         )
                 : FareCalculator.Band.NORMAL;
-        // The channel follows shouldSound rather than allowSound. A repeat within the sound window
-        // stays on the sound channel, but setOnlyAlertOnce(true) keeps it from alerting again.
-        String channel = shouldSound ? soundChannel(band) : CHANNEL_SILENT;
+        // The channel follows allowSound: a repeat within the sound window may post anew when the
+        // earlier alert was tapped or dismissed, and setOnlyAlertOnce would not stop its vibration.
+        String channel = allowSound ? soundChannel(band) : CHANNEL_SILENT;
         String title = timingPrefix(order) + initialTitle(quick, band, pickupMinutes, shouldSound, settings);
         String detail = routeText(order);
 
