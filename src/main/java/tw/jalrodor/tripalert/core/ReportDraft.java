@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 public final class ReportDraft {
     private static final Pattern ADMIN_REGION = Pattern.compile(
-            "(?:^|[縣市])(?:(?:台北|新北|桃園|基隆|新竹|台中|台南|高雄)(?![縣市]))?([\\p{IsHan}]{1,4})(?=(區|鄉|鎮|市))");
+            "(?:^|[縣市])(?:台北|新北|桃園|基隆|新竹|台中|台南|高雄)?([\\p{IsHan}&&[^縣市]]{1,4})(?=(區|鄉|鎮|市(?!場)))");
     private static final Pattern ROAD_SUFFIX = Pattern.compile("[東西南北]?[路街道巷弄]");
     private static final Pattern MENTION_TOKEN = Pattern.compile(
             "[\\p{IsHan}A-Za-z0-9]{2,12}");

@@ -109,6 +109,7 @@ public class CoreRulesTest {
         assertEquals("桃園", ReportDraft.regionFromPickup("桃園市桃園區復興路1號"));
         assertEquals("中壢", ReportDraft.regionFromPickup("中壢中正路100號"));
         assertEquals("中壢", ReportDraft.regionFromPickup("中壢中山東路3號"));
+        assertEquals("中壢", ReportDraft.regionFromPickup("中壢第一市場"));
         assertEquals("大園", ReportDraft.regionFromPickup("高鐵桃園站"));
         assertEquals("中正", ReportDraft.roadFromPickup("中壢中正路100號"));
     }
