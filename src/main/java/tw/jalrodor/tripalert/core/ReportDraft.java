@@ -40,7 +40,7 @@ public final class ReportDraft {
         if (compact.contains("桃園高鐵") || compact.contains("高鐵桃園站")
                 || compact.startsWith("A18")) return "大園";
 
-        java.util.regex.Matcher matcher = ADMIN_REGION.matcher(compact);
+        Matcher matcher = ADMIN_REGION.matcher(compact);
         String adminRegion = "";
         // Later matches overwrite earlier ones, so the last non-county name wins; county or
         // municipality names such as 桃園(市) are skipped, also right before a district as in
@@ -82,7 +82,7 @@ public final class ReportDraft {
     public static String roadFromPickup(String pickup) {
         String text = compact(pickup);
         if (text.isEmpty()) return "";
-        java.util.regex.Matcher adminRoad = Pattern
+        Matcher adminRoad = Pattern
                 .compile("(?:區|鄉|鎮)([\\p{IsHan}A-Za-z0-9]{1,12}?)(?:大道|路|街|道)")
                 .matcher(text);
         if (adminRoad.find()) return adminRoad.group(1);
@@ -99,9 +99,8 @@ public final class ReportDraft {
         Matcher m = ROAD_NAME.matcher(text);
         if (m.find()) {
             // Drops a leading city or county name so only the road name remains.
-            String road = m.group(1)
+            return m.group(1)
                     .replaceFirst("^(?:台北|新北|桃園|基隆|新竹|台中|台南|高雄)(?:市|縣)?", "");
-            return road;
         }
         return "";
     }
@@ -114,7 +113,7 @@ public final class ReportDraft {
         String who = cleanSender(sender);
         String from = regionFromPickup(pickup);
         // E.g. region 中壢 and 8 minutes give "中壢8", or "@abc 中壢8" with sender abc.
-        String body = (from.isEmpty() ? "" : from) + (minutesText == null ? "" : minutesText.trim());
+        String body = from + (minutesText == null ? "" : minutesText.trim());
         return who.isEmpty() ? body : "@" + who + " " + body;
     }
 
