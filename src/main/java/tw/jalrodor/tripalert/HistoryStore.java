@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.AtomicFile;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -530,7 +531,7 @@ public final class HistoryStore {
                     new JSONObject(prefs.getString(SUPPRESSIONS, "{}"));
             boolean changed = false;
             List<String> expired = new ArrayList<>();
-            java.util.Iterator<String> keys = suppressions.keys();
+            Iterator<String> keys = suppressions.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (suppressions.optLong(key, 0L) <= now) {
@@ -1186,12 +1187,11 @@ public final class HistoryStore {
         if (id == null || id.isEmpty()) {
             return;
         }
-        long now = System.currentTimeMillis();
         updateTripWorkflow(
                 context,
                 id,
                 "ONBOARD",
-                now,
+                System.currentTimeMillis(),
                 0L,
                 Double.NaN,
                 -1,
@@ -1209,13 +1209,12 @@ public final class HistoryStore {
         if (id == null || id.isEmpty()) {
             return;
         }
-        long now = System.currentTimeMillis();
         updateTripWorkflow(
                 context,
                 id,
                 "COMPLETED",
                 0L,
-                now,
+                System.currentTimeMillis(),
                 actualKm,
                 Math.max(0, income),
                 note == null ? "" : note.trim()
@@ -1831,7 +1830,7 @@ public final class HistoryStore {
      */
     private static void ensurePermanentReportsMigrated(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        java.io.File reportFile = new java.io.File(context.getFilesDir(), REPORTS_FILE);
+        File reportFile = new File(context.getFilesDir(), REPORTS_FILE);
         // Skips the merge only when the flag is set and the file also exists. If the file
         // disappears, the next call rebuilds it from the legacy key and from whatever ledger rows
         // are still in the live list.
@@ -1840,8 +1839,7 @@ public final class HistoryStore {
         }
         JSONArray reports = readReportsFile(context);
         mergeReportArrays(reports, readLegacyReports(context));
-        JSONArray live = read(context);
-        mergeReportArrays(reports, live);
+        mergeReportArrays(reports, read(context));
         writeReportsFile(context, reports);
         // commit() writes synchronously, so both flags are on disk before any caller continues.
         // Both the v2 and v3 flags are set together.
@@ -1878,7 +1876,7 @@ public final class HistoryStore {
      * "no reports" apart from "unreadable file".
      */
     private static JSONArray readReportsFile(Context context) {
-        AtomicFile atomicFile = new AtomicFile(new java.io.File(context.getFilesDir(), REPORTS_FILE));
+        AtomicFile atomicFile = new AtomicFile(new File(context.getFilesDir(), REPORTS_FILE));
         try (FileInputStream input = atomicFile.openRead();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
@@ -1897,7 +1895,7 @@ public final class HistoryStore {
      * new one, never a half-written one.
      */
     private static void writeReportsFile(Context context, JSONArray reports) {
-        AtomicFile atomicFile = new AtomicFile(new java.io.File(context.getFilesDir(), REPORTS_FILE));
+        AtomicFile atomicFile = new AtomicFile(new File(context.getFilesDir(), REPORTS_FILE));
         FileOutputStream stream = null;
         try {
             stream = atomicFile.startWrite();
@@ -1969,7 +1967,7 @@ public final class HistoryStore {
             JSONObject target,
             JSONObject source
     ) throws JSONException {
-        java.util.Iterator<String> keys = source.keys();
+        Iterator<String> keys = source.keys();
         boolean changed = false;
         while (keys.hasNext()) {
             String key = keys.next();
