@@ -152,7 +152,7 @@ public final class AlertNotifier {
                         : quick.hasEstimate() && band != FareCalculator.Band.NORMAL
                         ? alertColor(band)
                         : Color.rgb(11, 122, 83))
-                .setOnlyAlertOnce(allowSound ? false : true);
+                .setOnlyAlertOnce(!allowSound);
         applyVisualStyle(
                 context,
                 builder,
@@ -164,8 +164,7 @@ public final class AlertNotifier {
                 payload,
                 order
         );
-        Notification notification = builder.build();
-        context.getSystemService(NotificationManager.class).notify(id, notification);
+        context.getSystemService(NotificationManager.class).notify(id, builder.build());
 
         if (allowSound) {
             DistinctAlertSound.play(settings.fatSoundStyle());
@@ -206,7 +205,7 @@ public final class AlertNotifier {
             // Distances are rounded up to whole km, so 3.2 km shows as "4 km". NaN means the
             // distance could not be computed, and the line is omitted.
             body.append(String.format(Locale.TAIWAN, "\n你 → 上車：%.0f km%s", Math.ceil(result.pickupKm), result.roadDistances ? "（道路）" : "（直線）"));
-                }
+        }
         // A negative pickupMinutes means unknown. The final title also shows it as "未知" via
         // minutes().
         if (result.pickupMinutes >= 0) {
@@ -217,7 +216,7 @@ public final class AlertNotifier {
         }
         if (!Double.isNaN(result.tripKm)) {
             body.append(String.format(Locale.TAIWAN, "\n上車 → 下車：%.0f km%s", Math.ceil(result.tripKm), result.roadDistances ? "（道路）" : "（直線）"));
-                }
+        }
         if (result.fare >= 0) {
             body.append("\n系統估價：$").append(result.fare).append("（基本費＋整公里無條件進位計價）");
         }
@@ -253,7 +252,7 @@ public final class AlertNotifier {
                 .setColor(result.order.isReservation()
                         ? Color.rgb(76, 165, 202)
                         : result.fare >= settings.fatThreshold() ? alertColor(band) : Color.rgb(11, 122, 83))
-                .setOnlyAlertOnce(allowSound ? false : true);
+                .setOnlyAlertOnce(!allowSound);
         applyVisualStyle(
                 context,
                 builder,
@@ -265,8 +264,7 @@ public final class AlertNotifier {
                 payload,
                 result.order
         );
-        Notification notification = builder.build();
-        manager.notify(id, notification);
+        manager.notify(id, builder.build());
 
         if (allowSound) {
             DistinctAlertSound.play(settings.fatSoundStyle());
@@ -290,8 +288,8 @@ public final class AlertNotifier {
         boolean reservation = order.isReservation();
         int background = reservation ? 0xFF092531
                 : alert ? alertBackground(band) : 0xFF121B18;
-        int button = reservation ? 0xFF13799B : alert ? 0xFFFFFFFF : 0xFF007858;
-        int buttonText = reservation ? 0xFFFFFFFF : alert ? 0xFFA01414 : 0xFFFFFFFF;
+        int button = reservation ? 0xFF13799B : alert ? Color.WHITE : 0xFF007858;
+        int buttonText = reservation ? Color.WHITE : alert ? 0xFFA01414 : Color.WHITE;
 
         RemoteViews compact = alertView(
                 context,
@@ -299,7 +297,7 @@ public final class AlertNotifier {
                 title,
                 compactText,
                 background,
-                0xFFFFFFFF,
+                Color.WHITE,
                 button,
                 buttonText,
                 id,
@@ -312,7 +310,7 @@ public final class AlertNotifier {
                 title,
                 expandedText,
                 background,
-                0xFFFFFFFF,
+                Color.WHITE,
                 button,
                 buttonText,
                 id,
@@ -366,7 +364,7 @@ public final class AlertNotifier {
             views.setInt(R.id.notification_navigate, "setBackgroundColor", button);
             views.setTextColor(R.id.notification_navigate, buttonText);
             views.setOnClickPendingIntent(R.id.notification_navigate,
-                    action(context, id, "tw.jalrodor.tripalert.NAVIGATE",
+                    action(context, id, AlertActionReceiver.NAVIGATE,
                             payload.sourceKey, order.getPickup()));
         }
         return views;
@@ -487,7 +485,7 @@ public final class AlertNotifier {
         PendingIntent open = action(
                 context,
                 id,
-                "tw.jalrodor.tripalert.OPEN_SOURCE",
+                AlertActionReceiver.OPEN_SOURCE,
                 payload.sourceKey,
                 order.getPickup()
         );
@@ -512,7 +510,7 @@ public final class AlertNotifier {
             PendingIntent navigate = action(
                     context,
                     id,
-                    "tw.jalrodor.tripalert.NAVIGATE",
+                    AlertActionReceiver.NAVIGATE,
                     payload.sourceKey,
                     order.getPickup()
             );
@@ -563,7 +561,7 @@ public final class AlertNotifier {
             String reportSuffix
     ) {
         Intent broadcast = new Intent(context, AlertActionReceiver.class)
-                .setAction("tw.jalrodor.tripalert.REPORT_TIME")
+                .setAction(AlertActionReceiver.REPORT_TIME)
                 .putExtra("source_key", payload.sourceKey)
                 .putExtra("address", order.getPickup())
                 .putExtra("sender", payload.sender)
